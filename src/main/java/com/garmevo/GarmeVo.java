@@ -22,6 +22,7 @@ public class GarmeVo {
     private static Location mLocation;
     private static String mCountry = "";
     private static String mCountryProvider = "";
+    private static String mLocationProvider = "";
 
     /**
      * Sources are tried in rising priority: a geocoded location country replaces the SIM country,
@@ -34,13 +35,12 @@ public class GarmeVo {
             mCountryProvider = "SIM";
             Log.d("COUNTRY", "SIM Country = " + simCountry);
         }
-        // Can set the provider to NETWORK or GPS even when geocoding then fails, so the provider
-        // does not always match the country source.
         initLocation(context);
         if (mLocation != null) {
             String geoCountry = getCountryByGeo(context);
             if (geoCountry != null) {
                 mCountry = geoCountry;
+                mCountryProvider = mLocationProvider;
                 Log.d("COUNTRY", "GEO Country = " + geoCountry);
             }
         }
@@ -48,6 +48,7 @@ public class GarmeVo {
         Log.d("COUNTRY", "LOCALE Country = " + localeCountry);
         if (mCountry == "") {
             mCountry = localeCountry;
+            mCountryProvider = "LOCALE";
         }
     }
 
@@ -106,7 +107,6 @@ public class GarmeVo {
             locale = context.getResources().getConfiguration().getLocales().get(0);
         else
             locale = context.getResources().getConfiguration().locale;
-        mCountryProvider = "LOCALE";
         return locale.getCountry();
     }
 
@@ -122,7 +122,7 @@ public class GarmeVo {
                 Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
                     mLocation = location;
-                    mCountryProvider = "NETWORK";
+                    mLocationProvider = "NETWORK";
                 }
             } catch (Exception ex) {
             }
@@ -131,7 +131,7 @@ public class GarmeVo {
                     Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (location != null) {
                         mLocation = location;
-                        mCountryProvider = "GPS";
+                        mLocationProvider = "GPS";
                     }
                 } catch (Exception ex) {
                 }
