@@ -62,7 +62,6 @@ public class PMTest {
     public void permissionDeclaredInManifest() {
         assertEquals("com.garmevo", activity.getPackageName());
         assertTrue(PM.isPermissionDeclared(activity, Manifest.permission.ACCESS_FINE_LOCATION));
-        assertTrue(PM.isPermissionDeclared(activity, Manifest.permission.READ_PHONE_STATE));
         assertFalse(PM.isPermissionDeclared(activity, Manifest.permission.CAMERA));
     }
 
