@@ -103,7 +103,7 @@ public class GarmeVo {
 
     private static String getCountryByLocale(Context context) {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             locale = context.getResources().getConfiguration().getLocales().get(0);
         else
             locale = context.getResources().getConfiguration().locale;
@@ -141,7 +141,7 @@ public class GarmeVo {
 
     private static boolean checkPermission(Context context, String permission) {
         // Below API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
         else

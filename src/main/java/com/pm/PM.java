@@ -26,7 +26,7 @@ public class PM {
      * has a pending rationale is not requested again.
      */
     public static void requestPermissions(Activity activity, String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> notChecked = new ArrayList<>();
             for(int i = 0; i < permissions.length; i++) {
                 Log.d("PM", permissions[i]);
@@ -70,7 +70,7 @@ public class PM {
     // A permission counts as checked when it is granted or a rationale should be shown for it.
     public static boolean isPermissionChecked(Activity activity, String permission) {
         // Below API 23 every permission counts as checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int res = activity.checkSelfPermission(permission);
             Log.d("PM", permission + " check result = " + res);
             return  res == PackageManager.PERMISSION_GRANTED || activity.shouldShowRequestPermissionRationale(permission);
@@ -80,7 +80,7 @@ public class PM {
     }
 
     public static boolean isPermissionGranted(Activity activity, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int res = activity.checkSelfPermission(permission);
             return  res == PackageManager.PERMISSION_GRANTED;
         }
@@ -113,7 +113,7 @@ public class PM {
     }
     private static String getCountryByLocale(Activity activity) {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             locale = activity.getResources().getConfiguration().getLocales().get(0);
         else
             locale = activity.getResources().getConfiguration().locale;
