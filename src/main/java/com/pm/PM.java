@@ -81,8 +81,7 @@ public class PM {
 
     public static boolean isPermissionGranted(Activity activity, String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int res = activity.checkSelfPermission(permission);
-            return  res == PackageManager.PERMISSION_GRANTED;
+            return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
         else
             return true;
